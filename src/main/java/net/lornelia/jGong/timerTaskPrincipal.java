@@ -1,0 +1,25 @@
+package net.lornelia.jGong;
+
+import java.util.TimerTask;
+
+/**
+ * Classe qui réalise la tâche principale du timer
+ *
+ */
+class timerTaskPrincipal extends TimerTask
+{
+	private static final long serialVersionUID = 1L;
+	private jGong _app;
+	
+	public timerTaskPrincipal (jGong app)
+	{
+		_app = app;
+	}
+	
+	@Override
+	public void run ()
+	{
+		// Runs on the Timer thread once per principal period.
+		_app.actionPrincipale ();
+	}
+}
