@@ -2,7 +2,6 @@ package net.lornelia.jGong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -20,7 +19,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +55,6 @@ public class jGongTest
 		// Arrête le minuteur s'il tourne, puis retire l'icône et les fenêtres
 		if (_app != null && item("Arrêter le minuteur").isEnabled())
 			choisit("Arrêter le minuteur");
-		attendEvenements();
 		for (TrayIcon icone : SystemTray.getSystemTray().getTrayIcons())
 			SystemTray.getSystemTray().remove(icone);
 		for (Window fenetre : Window.getWindows())
@@ -66,20 +63,13 @@ public class jGongTest
 
 	// ---------------------------------------------------------------- Outils
 
-	static void ecritConf(String contenu) throws Exception
-	{
-		FileWriter fichier = new FileWriter(CONF);
-		fichier.write(contenu);
-		fichier.close();
-	}
-
-	jGong lance(String conf) throws Exception
+	// Crée jGong comme main, à partir du fichier de configuration donné (null : pas de fichier)
+	void lance(String conf) throws Exception
 	{
 		CONF.delete();
 		if (conf != null)
-			ecritConf(conf);
+			Files.write(CONF.toPath(), conf.getBytes("UTF-8"));
 		_app = new jGong();
-		return _app;
 	}
 
 	static MenuItem item(String libelle)
@@ -93,40 +83,17 @@ public class jGongTest
 		throw new AssertionError("Pas d'item " + libelle);
 	}
 
-	// Clic sur un item du menu, sur le fil des événements comme un vrai clic
+	// Lance l'action sur le fil des événements, comme un vrai clic, et attend qu'il soit libre
+	static void surFil(Runnable action) throws Exception
+	{
+		EventQueue.invokeLater(action);
+		EventQueue.invokeAndWait(() -> {});
+	}
+
 	static void choisit(String libelle) throws Exception
 	{
-		final MenuItem item = item(libelle);
-		EventQueue.invokeLater(new Runnable()
-		{
-			public void run()
-			{
-				item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel()));
-			}
-		});
-		attendEvenements();
-	}
-
-	static void clique(final AbstractButton bouton) throws Exception
-	{
-		EventQueue.invokeLater(new Runnable()
-		{
-			public void run()
-			{
-				bouton.doClick();
-			}
-		});
-		attendEvenements();
-	}
-
-	static void attendEvenements() throws Exception
-	{
-		EventQueue.invokeAndWait(new Runnable()
-		{
-			public void run()
-			{
-			}
-		});
+		MenuItem item = item(libelle);
+		surFil(() -> item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, libelle)));
 	}
 
 	// Composants d'un type donné, dans l'ordre de la fenêtre
@@ -152,7 +119,7 @@ public class jGongTest
 					return type.cast(fenetre);
 			Thread.sleep(50);
 		}
-		return null;
+		throw new AssertionError("Aucune fenêtre " + type.getSimpleName());
 	}
 
 	static AbstractButton bouton(Container fenetre, String texte)
@@ -173,16 +140,8 @@ public class jGongTest
 				List<JOptionPane> boites = composants(fenetre, JOptionPane.class);
 				if (fenetre instanceof JDialog && fenetre.isShowing() && !boites.isEmpty())
 				{
-					final JOptionPane boite = boites.get(0);
-					EventQueue.invokeAndWait(new Runnable()
-					{
-						public void run()
-						{
-							boite.setValue(JOptionPane.OK_OPTION);
-						}
-					});
-					attendEvenements();
-					return boite.getMessage().toString();
+					surFil(() -> boites.get(0).setValue(JOptionPane.OK_OPTION));
+					return boites.get(0).getMessage().toString();
 				}
 			}
 			Thread.sleep(50);
@@ -221,14 +180,8 @@ public class jGongTest
 		assertFalse(item("Arrêter le minuteur").isEnabled());
 
 		// Activation de l'icône (double clic)
-		final TrayIcon icone = SystemTray.getSystemTray().getTrayIcons()[0];
-		EventQueue.invokeLater(new Runnable()
-		{
-			public void run()
-			{
-				icone.getActionListeners()[0].actionPerformed(new ActionEvent(icone, ActionEvent.ACTION_PERFORMED, null));
-			}
-		});
+		TrayIcon icone = SystemTray.getSystemTray().getTrayIcons()[0];
+		EventQueue.invokeLater(() -> icone.getActionListeners()[0].actionPerformed(new ActionEvent(icone, ActionEvent.ACTION_PERFORMED, null)));
 		assertEquals("This dialog box is run from System Tray", fermeBoite());
 	}
 
@@ -246,14 +199,13 @@ public class jGongTest
 		lance(CONF_STANDARD);
 		choisit("A propos de...");
 		fenAPropos fenetre = fenetreVisible(fenAPropos.class);
-		assertNotNull(fenetre);
 
 		List<String> textes = new ArrayList<String>();
 		for (JLabel label : composants(fenetre, JLabel.class))
 			textes.add(label.getText());
 		assertTrue(textes.toString(), textes.containsAll(Arrays.asList("jGong 1.0", "Site : http://gong-minuteur.example", "Auteur : Jean DURAND")));
 
-		clique(bouton(fenetre, "OK"));
+		surFil(bouton(fenetre, "OK")::doClick);
 		assertFalse(fenetre.isShowing());
 	}
 
@@ -263,7 +215,6 @@ public class jGongTest
 		lance(CONF_STANDARD);
 		choisit("Configuration");
 		fenConfiguration fenetre = fenetreVisible(fenConfiguration.class);
-		assertNotNull(fenetre);
 		List<JCheckBox> cases = composants(fenetre, JCheckBox.class);
 		List<JTextField> champs = composants(fenetre, JTextField.class);
 		assertTrue(cases.get(0).isSelected());
@@ -274,7 +225,7 @@ public class jGongTest
 
 		// Annuler ne change rien
 		champs.get(0).setText("9");
-		clique(bouton(fenetre, "Annuler"));
+		surFil(bouton(fenetre, "Annuler")::doClick);
 		assertFalse(fenetre.isShowing());
 		assertEquals(1, _app.getDureeIntervallePrincipal());
 		assertEquals(CONF_STANDARD, new String(Files.readAllBytes(CONF.toPath()), "UTF-8"));
@@ -286,7 +237,7 @@ public class jGongTest
 		cases.get(2).setSelected(true);
 		champs.get(0).setText("10");
 		champs.get(1).setText("45");
-		clique(bouton(fenetre, "Enregistrer"));
+		surFil(bouton(fenetre, "Enregistrer")::doClick);
 		assertTrue(fermeBoite().startsWith("Sauvegarde de la configuration effectuée !"));
 		assertFalse(fenetre.isShowing());
 		assertEquals(Arrays.asList("affichageimage=0", "diffusionson=1", "demarragelancement=1", "dureeintervalleprincipal=10", "dureeintervallesecondaire=45"),
@@ -340,7 +291,6 @@ public class jGongTest
 		// Affiché (1 + 3) secondes, puis masqué par lui-même
 		_app.actionPrincipale();
 		fenGong gong = fenetreVisible(fenGong.class);
-		assertNotNull(gong);
 		assertEquals(Toolkit.getDefaultToolkit().getScreenSize(), gong.getSize());
 		Thread.sleep(1500);
 		assertTrue(SON.length() > taille + 24000);
@@ -381,20 +331,14 @@ public class jGongTest
 	public static void main(String[] args) throws Exception
 	{
 		jGong.main(args);
-		Runtime.getRuntime().addShutdownHook(new Thread()
-		{
-			public void run()
-			{
-				System.out.println("icones=" + SystemTray.getSystemTray().getTrayIcons().length);
-			}
-		});
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("icones=" + SystemTray.getSystemTray().getTrayIcons().length)));
 		choisit("Quitter");
 	}
 
 	@Test
 	public void quitter() throws Exception
 	{
-		ecritConf(CONF_STANDARD);
+		Files.write(CONF.toPath(), CONF_STANDARD.getBytes("UTF-8"));
 		Process programme = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), jGongTest.class.getName()).redirectErrorStream(true).redirectOutput(new File("quitter.log")).start();
 		assertTrue(programme.waitFor(60, TimeUnit.SECONDS));
@@ -439,20 +383,17 @@ public class jGongTest
 
 		// Exercice de 60 s pour un intervalle d'une minute
 		champs.get(1).setText("60");
-		clique(bouton(fenetre, "Enregistrer"));
+		surFil(bouton(fenetre, "Enregistrer")::doClick);
 		assertTrue(fermeBoite().startsWith("Problème de configuration de jGong..."));
 		assertTrue(fenetre.isShowing());
 		assertEquals(2, _app.getDureeIntervalleSecondaire());
 		assertEquals("2", champs.get(1).getText());
 		assertEquals(CONF_STANDARD, new String(Files.readAllBytes(CONF.toPath()), "UTF-8"));
 
-		// Seuls les chiffres sont acceptés dans les durées
-		KeyEvent lettre = new KeyEvent(champs.get(1), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a');
-		KeyEvent chiffre = new KeyEvent(champs.get(1), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '7');
-		fenetre.keyTyped(lettre);
-		fenetre.keyTyped(chiffre);
-		assertTrue(lettre.isConsumed());
-		assertFalse(chiffre.isConsumed());
+		// Seuls les chiffres tapés entrent dans les durées
+		for (char touche : "a7".toCharArray())
+			surFil(() -> champs.get(1).dispatchEvent(new KeyEvent(champs.get(1), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, touche)));
+		assertEquals("27", champs.get(1).getText());
 	}
 
 	@Test
