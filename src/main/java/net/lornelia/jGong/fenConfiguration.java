@@ -203,8 +203,8 @@ class fenConfiguration extends JFrame implements ActionListener, ItemListener, K
 	}
 	
 	/**
-	 * Pushes all five widget values into the app first, then saves. On failure all five are
-	 * restored from the snapshot and the widgets are refilled. Returns true only when the save
+	 * Pushes all five widget values into the app first, then saves. On failure, or when a duration
+	 * is not a number, all five are restored from the snapshot and the widgets are refilled. Returns true only when the save
 	 * succeeded.
 	 */
 	private boolean enregistre()
@@ -213,11 +213,20 @@ class fenConfiguration extends JFrame implements ActionListener, ItemListener, K
 		this._app.setAffichageImage(this._cbAffichageImage.isSelected());
 		this._app.setDiffusionSon(this._cbDiffusionSon.isSelected());
 		this._app.setDemarrageLancement(this._cbDemarrageLancement.isSelected());
-		this._app.setDureeIntervallePrincipal(Integer.parseInt(this._tfDureeIntervallePrincipal.getText()));
-		this._app.setDureeIntervalleSecondaire(Integer.parseInt(this._tfDureeIntervalleSecondaire.getText()));	
+		boolean dureesValides = true;
+		try
+		{
+			this._app.setDureeIntervallePrincipal(Integer.parseInt(this._tfDureeIntervallePrincipal.getText()));
+			this._app.setDureeIntervalleSecondaire(Integer.parseInt(this._tfDureeIntervalleSecondaire.getText()));	
+		}
+		catch(NumberFormatException nfe)
+		{
+			// Une durée vide ou trop longue n'est pas un nombre : rien n'est enregistré
+			dureesValides = false;
+		}
 		
 		// Sauvegarde de la configuration sur le disque
-		if(!this._app.sauvegardeConfiguration())
+		if(!dureesValides || !this._app.sauvegardeConfiguration())
 		{
 			// On remet les valeurs originales
 			this._app.setAffichageImage(this._affichageImage);

@@ -19,8 +19,8 @@ class fondGong extends JPanel implements Runnable
 	private Image _image;
 	private BufferedImage _bImage;
 	private BufferedImage _combined;
-	private float _opacite;
-	private float _increment;
+	private volatile float _opacite;
+	private volatile float _increment;
 	private fenGong _fenGong;
 
 	public fondGong(fenGong fenetreGong)
@@ -49,6 +49,7 @@ class fondGong extends JPanel implements Runnable
 	    g2d.fillRect(0, 0, getWidth(), getHeight());
 	    g2d.drawImage(_image, x, y, _image.getWidth(this), _image.getHeight(this), this);
 	    
+	    g2d.dispose();
 	    g.drawImage(_combined, 0, 0, this);	    
 	}
 	
@@ -69,9 +70,10 @@ class fondGong extends JPanel implements Runnable
 	}	
 	
 	@Override
-	public void run() 
+	public synchronized void run() 
 	{		
-	    // Runs until the opacity reaches the end matching the sign of the increment.
+	    // Runs until the opacity reaches the end matching the sign of the increment. One fade at a
+	    // time: a thread started during another waits for it, which carries on with the new values.
 	    while ((_opacite < 1.0f && _increment > 0.0f) || (_opacite > 0.0f && _increment < 0.0f)) 
 	    { 
 	    	// Incrémente ou décrémente l'opacité

@@ -332,12 +332,13 @@ public class jGong implements ActionListener
     	
     	// Lecture de la configuration à partir du fichier pour modifier ces
     	// valeurs par défaut.
+    	BufferedReader lecteur = null;
     	try
     	{
 	    	// A missing or unreadable file throws and leaves the defaults in place.
 	    	FileInputStream fichier = new FileInputStream ("jGong.conf");
 	    	InputStreamReader lecteurFlux = new InputStreamReader (fichier);
-	    	BufferedReader lecteur = new BufferedReader (lecteurFlux);
+	    	lecteur = new BufferedReader (lecteurFlux);
 	    	String ligne;
 	    	
 	    	// One key=value per line; keys match case-insensitively, unknown keys are ignored and
@@ -377,6 +378,8 @@ public class jGong implements ActionListener
     	}
     	catch (Exception exp) // Erreur de lecture du fichier de configuration
     	{
+    		// Une ligne incorrecte arrête la lecture : le fichier est tout de même fermé
+    		try { if (lecteur != null) lecteur.close (); } catch (Exception e) {}
     		return;
     	}
     }

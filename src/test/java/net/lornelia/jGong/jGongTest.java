@@ -390,6 +390,15 @@ public class jGongTest
 		assertEquals("2", champs.get(1).getText());
 		assertEquals(CONF_STANDARD, new String(Files.readAllBytes(CONF.toPath()), "UTF-8"));
 
+		// Durée effacée : rien n'est enregistré ni appliqué
+		composants(fenetre, JCheckBox.class).get(0).setSelected(false);
+		champs.get(0).setText("");
+		surFil(bouton(fenetre, "Enregistrer")::doClick);
+		assertTrue(fenetre.isShowing());
+		assertTrue(_app.getAffichageImage());
+		assertEquals("1", champs.get(0).getText());
+		assertEquals(CONF_STANDARD, new String(Files.readAllBytes(CONF.toPath()), "UTF-8"));
+
 		// Seuls les chiffres tapés entrent dans les durées
 		for (char touche : "a7".toCharArray())
 			surFil(() -> champs.get(1).dispatchEvent(new KeyEvent(champs.get(1), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, touche)));
