@@ -57,8 +57,12 @@ public class jGongTest
 			choisit("Arrêter le minuteur");
 		for (TrayIcon icone : SystemTray.getSystemTray().getTrayIcons())
 			SystemTray.getSystemTray().remove(icone);
-		for (Window fenetre : Window.getWindows())
-			fenetre.dispose();
+		// Sur le fil des événements : Swing y ferme déjà de lui-même le propriétaire des boîtes de
+		// message, et une fermeture lancée d'ailleurs en même temps peut attendre sans fin
+		surFil(() -> {
+			for (Window fenetre : Window.getWindows())
+				fenetre.dispose();
+		});
 	}
 
 	// ---------------------------------------------------------------- Outils
