@@ -204,8 +204,8 @@ class fenConfiguration extends JFrame implements ActionListener, ItemListener, K
 	
 	/**
 	 * Pushes all five widget values into the app first, then saves. On failure, or when a duration
-	 * is not a number, all five are restored from the snapshot and the widgets are refilled. Returns true only when the save
-	 * succeeded.
+	 * is not a number, all five are restored from the snapshot and the widgets are refilled.
+	 * Returns true only when the save succeeded.
 	 */
 	private boolean enregistre()
 	{
