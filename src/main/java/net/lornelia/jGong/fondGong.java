@@ -42,7 +42,7 @@ class fondGong extends JPanel implements Runnable
 		Graphics2D g2d = _combined.createGraphics();
 		g2d.drawImage(_bImage, 0, 0, this);
 		
-	    ((Graphics2D)g2d).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, _opacite));
+	    g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, _opacite));
 
 	    // Assombrit l'image de fond
 	    g2d.setColor(new Color(0, 0, 0, 200));
@@ -66,7 +66,7 @@ class fondGong extends JPanel implements Runnable
 	{
 		// Repeated adds of 0.05 drift, for example to 0.15000001. Rounding to two decimals lets
 		// the loop land exactly on 1.0 or 0.0, which the == 0.0f test below depends on.
-		return (float) ((float)Math.round(f * 100)/100);
+		return (float)Math.round(f * 100)/100;
 	}	
 	
 	@Override
