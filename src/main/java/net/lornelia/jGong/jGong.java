@@ -93,14 +93,14 @@ public class jGong implements ActionListener
        
         // Création des items du menu
         MenuItem aProposItem = new MenuItem ("A propos de...");
-        MenuItem configuration = new MenuItem ("Configuration");
+        MenuItem configurationItem = new MenuItem ("Configuration");
         _demarrerItem = new MenuItem ("Démarrer le minuteur");
         _arreterItem = new MenuItem ("Arrêter le minuteur");
         MenuItem quitterItem = new MenuItem ("Quitter");
         
         // Ajout des items au menu
         _popup.add (aProposItem);
-        _popup.add (configuration);
+        _popup.add (configurationItem);
         _popup.addSeparator (); 
         _popup.add (_demarrerItem);
         _popup.add (_arreterItem);
@@ -133,7 +133,7 @@ public class jGong implements ActionListener
         // All items share one listener, which tells them apart by label, so these labels must
         // match the strings in actionPerformed.
         aProposItem.addActionListener(this);
-        configuration.addActionListener(this);
+        configurationItem.addActionListener(this);
         _demarrerItem.addActionListener(this);
         _arreterItem.addActionListener(this);
         quitterItem.addActionListener(this);
