@@ -80,8 +80,6 @@ class fenGong extends JFrame implements MouseListener
 	    // Temporisateur appelant cache une fois (délai en millisecondes)
 	    timer.scheduleAtFixedRate(new TimerTask() 
 	    {
-	    	private static final long serialVersionUID = 1L;
-	      
 	    	@Override
 	    	public void run() 
 	    	{

@@ -8,7 +8,6 @@ import java.util.TimerTask;
  */
 class timerTaskPrincipal extends TimerTask
 {
-	private static final long serialVersionUID = 1L;
 	private jGong _app;
 	
 	public timerTaskPrincipal (jGong app)

@@ -8,7 +8,6 @@ import java.util.TimerTask;
  */
 class timerTaskSecondaire extends TimerTask
 {
-	private static final long serialVersionUID = 1L;
 	private jGong _app;
 	
 	public timerTaskSecondaire (jGong app)
