@@ -177,7 +177,6 @@ class fenConfiguration extends JFrame implements ActionListener, ItemListener, K
 	@Override
 	public void itemStateChanged(ItemEvent ie) 
 	{
-		ie.getItemSelectable();
 	}
 	
 	/**
